@@ -210,7 +210,7 @@ class BrokerDataChannel(
         sendRawPacket(packet)
     }
 
-    private fun sendPacket(command: String, parameters: List<String>)
+    fun sendPacket(command: String, parameters: List<String>)
     {
         val safeCommand = command.trim()
 
@@ -258,7 +258,7 @@ class BrokerDataChannel(
         return String(payloadBytes, StandardCharsets.UTF_8)
     }
 
-    private fun decodeParams(encodedParams: String): List<String>
+    fun decodeParams(encodedParams: String): List<String>
     {
         if (encodedParams.isEmpty())
             return listOf()

@@ -49,7 +49,7 @@ internal class RVWebRTCScreenSender(
     private val onStatusChanged: (message: String, canRetry: Boolean) -> Unit
 ) {
     private val lock = Any()
-    private val sessions = linkedMapOf<String, Session>()
+    private val sessions = linkedMapOf<String, RVWebRTCSession>()
 
     private var eglBase: EglBase? = null
     private var peerConnectionFactory: PeerConnectionFactory? = null
@@ -220,7 +220,7 @@ internal class RVWebRTCScreenSender(
     }
 
     fun closeAll(reason: String) {
-        val oldSessions: List<Session>
+        val oldSessions: List<RVWebRTCSession>
         val oldCapturer: ScreenCapturerAndroid?
         val oldProcessor: PacingVideoProcessor?
         val oldTrack: VideoTrack?
@@ -306,7 +306,7 @@ internal class RVWebRTCScreenSender(
         sendClientCapabilitiesLocked(technicianId, "ReceiverCapabilities")
         sendNativeTransportPendingLocked(technicianId)
 
-        val session = Session(
+        val session = RVWebRTCSession(
             technicianId = technicianId,
             factory = factory,
             videoTrack = track,
@@ -412,10 +412,13 @@ internal class RVWebRTCScreenSender(
 
             onStatusChanged("High encoder pressure detected. Temporarily reduced H.264 resolution and bitrate.", false)
             // The return thread is started only on the switch into MOTION. Later pressure calls
-            // only move the deadline.
+            // only move the deadline, and the thread waits again until it has passed.
             Thread {
-                Thread.sleep(MOTION_HOLD_MS)
-                maybeReturnToStableProfile()
+                var waitMs = MOTION_HOLD_MS
+                while (waitMs > 0L) {
+                    Thread.sleep(waitMs)
+                    waitMs = maybeReturnToStableProfile()
+                }
             }.apply {
                 isDaemon = true
                 name = "RemoteViewer-H264ProfileReturn"
@@ -424,15 +427,16 @@ internal class RVWebRTCScreenSender(
         }
     }
 
-    private fun maybeReturnToStableProfile() {
+    // Returns how long the return thread must still wait: the rest of the hold when pressure
+    // arrived during it and moved the deadline past now, else 0.
+    private fun maybeReturnToStableProfile(): Long {
         synchronized(lock) {
-            // The thread returns here if pressure arrived during the hold and moved the deadline
-            // past now.
-            if (SystemClock.elapsedRealtime() < motionUntilMs) {
-                return
+            val now = SystemClock.elapsedRealtime()
+            if (now < motionUntilMs) {
+                return motionUntilMs - now
             }
             if (activeProfile.kind == VideoProfileKind.STABLE) {
-                return
+                return 0L
             }
 
             activeProfile = VideoProfile.stable(stableSize)
@@ -441,6 +445,7 @@ internal class RVWebRTCScreenSender(
                 session.applyProfile(activeProfile)
             }
             onStatusChanged("Returned Android H.264 sender to stable resolution and bitrate.", false)
+            return 0L
         }
     }
 
@@ -473,18 +478,18 @@ internal class RVWebRTCScreenSender(
             .toString()
     }
 
-    private data class VideoSize(
+    data class VideoSize(
         val width: Int,
         val height: Int,
         val macroblocks: Int
     )
 
-    private enum class VideoProfileKind {
+    enum class VideoProfileKind {
         STABLE,
         MOTION
     }
 
-    private data class VideoProfile(
+    data class VideoProfile(
         val kind: VideoProfileKind,
         val size: VideoSize,
         val fps: Int,
@@ -507,7 +512,7 @@ internal class RVWebRTCScreenSender(
         }
     }
 
-    private object RVH264CodecFilter {
+    object RVH264CodecFilter {
         // Picks a single browser-safe H.264 codec, preferring profile-level-id 42e029.
         fun browserSafeRtpH264(codecs: List<RtpCapabilities.CodecCapability>): List<RtpCapabilities.CodecCapability> {
             // At most one codec is returned. An exact profile-level-id match is preferred;
@@ -703,7 +708,7 @@ internal class RVWebRTCScreenSender(
         }
     }
 
-    private object RVWebRTCReceiverCapabilities {
+    object RVWebRTCReceiverCapabilities {
         fun parse(payload: String): Parsed {
             // An unparsable payload becomes an empty object, which yields no ICE servers and
             // triggers the ice-servers-missing error.
@@ -792,7 +797,7 @@ internal class RVWebRTCScreenSender(
         )
     }
 
-    private object RVWebRTCSdp {
+    object RVWebRTCSdp {
         fun normalizedRemoteDescriptionSdp(sdp: String): String {
             // Example: "v=0\n\nm=video 9 ...\n" becomes "v=0\r\nm=video 9 ...\r\n". Lines are
             // trimmed, blank lines are removed, and every line ends in CRLF, including the last.
@@ -944,14 +949,14 @@ internal class RVWebRTCScreenSender(
      * Holds one peer connection for one technician id. It sends the shared screen track and is
      * closed when that viewer stops, is replaced, or closeAll runs.
      */
-    private class Session(
+    class RVWebRTCSession(
         val technicianId: String,
         private val factory: PeerConnectionFactory,
         private val videoTrack: VideoTrack,
         private val iceServers: List<PeerConnection.IceServer>,
         initialProfile: VideoProfile,
-        private val sendSignal: (technicianId: String, action: String, payload: String) -> Unit,
-        private val onStatusChanged: (message: String, canRetry: Boolean) -> Unit
+        val sendSignal: (technicianId: String, action: String, payload: String) -> Unit,
+        val onStatusChanged: (message: String, canRetry: Boolean) -> Unit
     ) {
         private var peerConnection: PeerConnection? = null
         private var dataChannel: DataChannel? = null
@@ -972,13 +977,13 @@ internal class RVWebRTCScreenSender(
         @Volatile private var hardwareH264StatsReportType = ""
         @Volatile private var hardwareH264StatsReportId = ""
 
-        private val pendingRemoteCandidates = mutableListOf<IceCandidate>()
-        private var remoteDescriptionApplied = false
-        private var currentSignalingState = PeerConnection.SignalingState.STABLE
-        private var localOfferSentAtMs = 0L
-        private var localOfferFingerprint = ""
-        private var remoteAnswerAppliedAtMs = 0L
-        private var remoteAnswerFingerprint = ""
+        val pendingRemoteCandidates = mutableListOf<IceCandidate>()
+        var remoteDescriptionApplied = false
+        var currentSignalingState = PeerConnection.SignalingState.STABLE
+        var localOfferSentAtMs = 0L
+        var localOfferFingerprint = ""
+        var remoteAnswerAppliedAtMs = 0L
+        var remoteAnswerFingerprint = ""
         private var staleAnswerIgnoredCount = 0
 
         fun startOffer() {
@@ -1057,7 +1062,7 @@ internal class RVWebRTCScreenSender(
         }
 
         // FNV-1a hash of the SDP, used to match answers to the offer they were made for.
-        private fun fingerprintSdp(type: String, sdp: String): String {
+        fun fingerprintSdp(type: String, sdp: String): String {
             val normalizedType = type.trim().lowercase(Locale.US).ifEmpty { "unknown" }
             // This is 32-bit FNV-1a over UTF-16 code units (ch.code), not UTF-8 bytes. Int
             // multiplication wraps modulo 2^32, which the hash relies on.
@@ -1118,7 +1123,7 @@ internal class RVWebRTCScreenSender(
                 return
             }
 
-            // currentSignalingState is set to HAVE_LOCAL_OFFER by LocalOfferObserver and updated
+            // currentSignalingState is set to HAVE_LOCAL_OFFER by RVWebRTCSessionOfferObserver and updated
             // again by PeerObserver. An answer that arrives before the local offer is set is
             // dropped here.
             if (currentSignalingState != PeerConnection.SignalingState.HAVE_LOCAL_OFFER) {
@@ -1220,17 +1225,7 @@ internal class RVWebRTCScreenSender(
             }
             val channel = pc.createDataChannel(DATA_CHANNEL_LABEL, init)
             dataChannel = channel
-            channel?.registerObserver(object : DataChannel.Observer {
-                override fun onBufferedAmountChange(previousAmount: Long) {
-                }
-
-                override fun onStateChange() {
-                    Log.d(TAG, "Data channel state technicianId=$technicianId state=${channel.state()}")
-                }
-
-                override fun onMessage(buffer: DataChannel.Buffer) {
-                }
-            })
+            channel?.registerObserver(RVWebRTCSessionDataChannelObserver(channel, this))
         }
 
         private fun addSendOnlyVideoTransceiver(pc: PeerConnection) {
@@ -1296,7 +1291,7 @@ internal class RVWebRTCScreenSender(
                 return
             }
 
-            pc.setLocalDescription(LocalOfferObserver(pc, sdp, this), description)
+            pc.setLocalDescription(RVWebRTCSessionOfferObserver(pc, sdp, this), description)
         }
 
         private fun addRemoteCandidateNow(candidate: IceCandidate) {
@@ -1312,7 +1307,7 @@ internal class RVWebRTCScreenSender(
         private inner class LocalOfferObserver(
             private val pc: PeerConnection,
             private val offerSdp: String,
-            private val session: Session
+            private val session: RVWebRTCSession
         ) : SdpObserver {
             override fun onSetSuccess() {
                 // The state is recorded here rather than waiting for onSignalingChange, so that an
@@ -1587,7 +1582,7 @@ internal class RVWebRTCScreenSender(
             sendSignal(technicianId, "HardwareH264Verification", payload)
         }
 
-        private data class RVAndroidHardwareH264VerificationResult(
+        data class RVAndroidHardwareH264VerificationResult(
             val verified: Boolean,
             val status: String,
             val message: String,
@@ -1840,7 +1835,7 @@ internal class RVWebRTCScreenSender(
         }
 
         // Largest aspect-preserving size up to the requested long edge that fits the H.264 level 3.1 macroblock limit.
-        private fun chooseSafeSize(sourceWidth: Int, sourceHeight: Int, requestedLongEdge: Int): VideoSize {
+        fun chooseSafeSize(sourceWidth: Int, sourceHeight: Int, requestedLongEdge: Int): VideoSize {
             // Zero, negative or tiny source sizes are clamped to 16, so the ratio below never
             // divides by zero.
             val sw = max(16, sourceWidth)

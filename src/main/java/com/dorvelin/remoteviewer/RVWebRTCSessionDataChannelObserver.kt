@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets
 import org.json.JSONObject
 import org.webrtc.DataChannel
 
-class RVWebRTCSessionDataChannelObserver(
+internal class RVWebRTCSessionDataChannelObserver(
     private val channel: DataChannel,
     private val session: RVWebRTCScreenSender.RVWebRTCSession) : DataChannel.Observer
 {

@@ -10,7 +10,7 @@ import org.webrtc.SessionDescription
  * Handles the result of applying the local offer. It checks that the offer is H.264-only, resets
  * state left from any earlier answer, and signals the offer.
  */
-class RVWebRTCSessionOfferObserver(
+internal class RVWebRTCSessionOfferObserver(
     private val peerConnection: PeerConnection,
     private val offerSdp: String,
     private val session: RVWebRTCScreenSender.RVWebRTCSession) : SdpObserver

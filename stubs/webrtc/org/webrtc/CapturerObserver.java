@@ -1,0 +1,10 @@
+// Stand-in for the WebRTC engine (org.webrtc), which cannot load in a JVM: only what the app calls, in-process, no network and no media.
+package org.webrtc;
+
+public interface CapturerObserver {
+    void onCapturerStarted(boolean success);
+
+    void onCapturerStopped();
+
+    void onFrameCaptured(VideoFrame frame);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the WebRTC engine (org.webrtc), which cannot load in a JVM: only what the app calls, in-process, no network and no media.
+package org.webrtc;
+
+public interface VideoEncoder {
+    // What WebRTC stats report as encoderImplementation.
+    String getImplementationName();
+
+    // What WebRTC stats report as powerEfficientEncoder.
+    boolean isHardwareEncoder();
+}

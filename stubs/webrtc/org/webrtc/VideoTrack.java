@@ -1,0 +1,5 @@
+// Stand-in for the WebRTC engine (org.webrtc), which cannot load in a JVM: only what the app calls, in-process, no network and no media.
+package org.webrtc;
+
+public class VideoTrack extends MediaStreamTrack {
+}
