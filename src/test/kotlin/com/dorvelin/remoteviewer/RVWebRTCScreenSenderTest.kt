@@ -189,7 +189,8 @@ class RVWebRTCScreenSenderTest {
     fun stoppedProjectionOrCloseAllTearsDownAndCaptureCanStartAgain() {
         offer()
         projection.stop()
-        runUntil(300) { false }
+        // The teardown ends the capture thread.
+        assertTrue(runUntil { Thread.getAllStackTraces().keys.none { it.name == "RemoteViewer-ScreenCapture" } })
         sender.handleSignal(TECH, "ReceiverCapabilities", CAPABILITIES)
         assertEquals("android-webrtc-not-ready", awaitSignal("Error").getString("code"))
         offer()
