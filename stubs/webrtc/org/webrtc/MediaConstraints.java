@@ -4,14 +4,10 @@ package org.webrtc;
 import java.util.ArrayList;
 import java.util.List;
 
+// The offer is send-only from the transceivers alone; constraints are taken and not read.
 public class MediaConstraints {
     public static class KeyValuePair {
-        private final String key;
-        private final String value;
-
         public KeyValuePair(String key, String value) {
-            this.key = key;
-            this.value = value;
         }
     }
 
