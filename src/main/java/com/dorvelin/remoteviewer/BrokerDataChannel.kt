@@ -35,6 +35,9 @@ class BrokerDataChannel(
 
     private val running = AtomicBoolean(false)
     private val writeLock = Any()
+    // Held by a worker for its whole loop, so a stopped worker ends before the next one uses the
+    // socket fields.
+    private val workerLock = Any()
 
     @Volatile private var workerThread: Thread? = null
     @Volatile private var socket: SSLSocket? = null
@@ -60,24 +63,25 @@ class BrokerDataChannel(
         if (running.get() && safeClientId == registeredClientId && safePassword == registeredPassword)
             return
 
-        // Tears down any earlier connection and worker before the new credentials are stored.
+        // Tears down any earlier connection and worker before the new credentials are stored. The
+        // new worker is current before it starts, so the earlier one sees that it was stopped.
         stop()
         registeredClientId = safeClientId
         registeredPassword = safePassword
         running.set(true)
 
-        val thread = Thread({ socketLoop(safeClientId, safePassword) }, "RemoteViewer-BrokerDataChannel")
+        val thread = Thread({ synchronized(workerLock) { socketLoop(safeClientId, safePassword) } }, "RemoteViewer-BrokerDataChannel")
         thread.isDaemon = true
-        thread.start()
         workerThread = thread
+        thread.start()
     }
 
     fun stop()
     {
         running.set(false)
 
-        // Closing the socket makes a blocked readFully in the worker throw, so the loop can notice
-        // that running is false.
+        // Closing the socket makes a blocked connect, handshake or readFully in the worker throw,
+        // so the loop can notice that it was stopped.
         try { socket?.close() } catch (ignored: Throwable) {}
         socket = null
         input = null
@@ -92,9 +96,12 @@ class BrokerDataChannel(
         stop()
     }
 
+    // A worker that stop() or a later connect() replaced is no longer current.
+    private fun isCurrentWorker(): Boolean = running.get() && workerThread === Thread.currentThread()
+
     private fun socketLoop(clientId: String, password: String)
     {
-        while (running.get())
+        while (isCurrentWorker())
         {
             try
             {
@@ -105,7 +112,7 @@ class BrokerDataChannel(
             {
                 // Errors after stop() come from the socket being closed on purpose, so they are
                 // not reported.
-                if (running.get())
+                if (isCurrentWorker())
                 {
                     Log.e(TAG, "Broker TLS data channel error", ex)
                     onStatusChanged("Broker TLS data channel disconnected. Reconnecting...", true)
@@ -116,7 +123,7 @@ class BrokerDataChannel(
                 closeSocketOnly()
             }
 
-            if (running.get())
+            if (isCurrentWorker())
             {
                 // The fixed pause keeps a failing broker from being retried in a tight loop. An
                 // interrupt from stop() ends it early.
@@ -140,6 +147,8 @@ class BrokerDataChannel(
     {
         val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
         val plainSocket = factory.createSocket() as SSLSocket
+        // Stored at once, so a failed connect or handshake still closes it in socketLoop's finally.
+        socket = plainSocket
 
         plainSocket.tcpNoDelay = true
         plainSocket.keepAlive = true
@@ -160,7 +169,7 @@ class BrokerDataChannel(
     {
         val localInput = input ?: return
 
-        while (running.get())
+        while (isCurrentWorker())
         {
             val packet = readFrame(localInput)
             handlePacket(packet)

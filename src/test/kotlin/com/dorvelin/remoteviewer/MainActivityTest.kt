@@ -7,6 +7,7 @@ import android.widget.TextView
 import broker.Broker
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -67,6 +68,19 @@ class MainActivityTest {
         awaitStatus("Broker TLS data channel registration failed.")
         start()
         awaitStatus("Broker TLS data channel ready.")
+    }
+
+    @Test
+    fun newCredentialsReplaceTheRunningLink() {
+        start(password = "wrong")
+        awaitStatus("Broker TLS data channel registration failed.")
+        start()
+        awaitBroker("registered phone1")
+        val wrongRegistrations = brokerLines.count { it == "DataRegister|phone1|wrong" }
+        // Past the 2 s reconnect pause: the link with the old password is gone for good.
+        await(3000) { false }
+        assertEquals(brokerLines.toString(), wrongRegistrations, brokerLines.count { it == "DataRegister|phone1|wrong" })
+        assertEquals("Broker TLS data channel ready.", statusTexts.last())
     }
 
     @Test
