@@ -1134,15 +1134,18 @@ internal class RVWebRTCScreenSender(
             val remote = SessionDescription(SessionDescription.Type.ANSWER, normalizedRemoteSdp)
             pc.setRemoteDescription(object : SdpObserver {
                 override fun onSetSuccess() {
-                    remoteDescriptionApplied = true
                     currentSignalingState = PeerConnection.SignalingState.STABLE
                     remoteAnswerAppliedAtMs = SystemClock.elapsedRealtime()
                     remoteAnswerFingerprint = incomingAnswerFingerprint
 
                     // Candidates that arrived before the answer are applied now, in arrival order.
-                    // The queue is copied and cleared first, so the flush runs each one once.
-                    val queued = pendingRemoteCandidates.toList()
-                    pendingRemoteCandidates.clear()
+                    // The queue is copied and cleared first, so the flush runs each one once. The
+                    // flag changes under the queue's lock, so a candidate from the signal thread is
+                    // either queued before the copy or added directly afterwards.
+                    val queued = synchronized(pendingRemoteCandidates) {
+                        remoteDescriptionApplied = true
+                        pendingRemoteCandidates.toList().also { pendingRemoteCandidates.clear() }
+                    }
                     for (candidate in queued) {
                         addRemoteCandidateNow(candidate)
                     }
@@ -1192,9 +1195,11 @@ internal class RVWebRTCScreenSender(
 
             // Candidates received before the answer is applied are queued and flushed in
             // applyAnswer.
-            if (!remoteDescriptionApplied) {
-                pendingRemoteCandidates.add(candidate)
-                return
+            synchronized(pendingRemoteCandidates) {
+                if (!remoteDescriptionApplied) {
+                    pendingRemoteCandidates.add(candidate)
+                    return
+                }
             }
 
             addRemoteCandidateNow(candidate)
