@@ -146,23 +146,23 @@ class BrokerDataChannel(
     private fun createTlsSocket(host: String, port: Int): SSLSocket
     {
         val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
-        val plainSocket = factory.createSocket() as SSLSocket
+        val tlsSocket = factory.createSocket() as SSLSocket
         // Stored at once, so a failed connect or handshake still closes it in socketLoop's finally.
-        socket = plainSocket
+        socket = tlsSocket
 
-        plainSocket.tcpNoDelay = true
-        plainSocket.keepAlive = true
-        plainSocket.connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MS)
+        tlsSocket.tcpNoDelay = true
+        tlsSocket.keepAlive = true
+        tlsSocket.connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MS)
 
-        val sslParameters = plainSocket.sslParameters
+        val sslParameters = tlsSocket.sslParameters
         // With "HTTPS" set, the handshake checks the server certificate against the host name. SNI
         // sends that same name. Both must be set before startHandshake().
         sslParameters.endpointIdentificationAlgorithm = "HTTPS"
         sslParameters.serverNames = listOf(SNIHostName(host))
-        plainSocket.sslParameters = sslParameters
+        tlsSocket.sslParameters = sslParameters
 
-        plainSocket.startHandshake()
-        return plainSocket
+        tlsSocket.startHandshake()
+        return tlsSocket
     }
 
     private fun readLoop()
