@@ -111,7 +111,7 @@ internal class RVWebRTCScreenSender(
 
                     if (width > 0 && height > 0) {
                         val macroblocks = macroblockCount(width, height)
-                        if (macroblocks > MAX_H264_LEVEL_31_MACROBLOCKS_PER_FRAME) {
+                        if (macroblocks > MAX_H264_LEVEL_41_MACROBLOCKS_PER_FRAME) {
                             Log.e(TAG, "Illegal H264 frame size width=$width height=$height macroblocks=$macroblocks")
                         }
                     }
@@ -353,7 +353,7 @@ internal class RVWebRTCScreenSender(
                     .put("codec", "H264")
                     .put("packetizationMode", "1")
                     .put("preferredProfileLevelId", "42e029")
-                    .put("maxMacroblocksPerFrame", MAX_H264_LEVEL_31_MACROBLOCKS_PER_FRAME)
+                    .put("maxMacroblocksPerFrame", MAX_H264_LEVEL_41_MACROBLOCKS_PER_FRAME)
                     .put("stableWidth", stableSize.width)
                     .put("stableHeight", stableSize.height)
                     .put("stableMacroblocks", stableSize.macroblocks)
@@ -1795,7 +1795,7 @@ internal class RVWebRTCScreenSender(
         private const val TARGET_LONG_EDGE_MOTION = 1920
         private const val MAX_STABLE_BITRATE_BPS = 12_000_000
         private const val MAX_MOTION_BITRATE_BPS = 16_000_000
-        private const val MAX_H264_LEVEL_31_MACROBLOCKS_PER_FRAME = 8192
+        private const val MAX_H264_LEVEL_41_MACROBLOCKS_PER_FRAME = 8192
         private const val MOTION_HOLD_MS = 1000L
         private const val HEARTBEAT_DUPLICATE_NS = 16_666_667L
 
@@ -1839,7 +1839,7 @@ internal class RVWebRTCScreenSender(
             return mbWidth * mbHeight
         }
 
-        // Largest aspect-preserving size up to the requested long edge that fits the H.264 level 3.1 macroblock limit.
+        // Largest aspect-preserving size up to the requested long edge that fits the H.264 level 4.1 macroblock limit.
         fun chooseSafeSize(sourceWidth: Int, sourceHeight: Int, requestedLongEdge: Int): VideoSize {
             // Zero, negative or tiny source sizes are clamped to 16, so the ratio below never
             // divides by zero.
@@ -1866,7 +1866,7 @@ internal class RVWebRTCScreenSender(
                 val height = if (portrait) targetLong else targetShort
                 val macroblocks = macroblockCount(width, height)
 
-                if (macroblocks <= MAX_H264_LEVEL_31_MACROBLOCKS_PER_FRAME) {
+                if (macroblocks <= MAX_H264_LEVEL_41_MACROBLOCKS_PER_FRAME) {
                     return VideoSize(width, height, macroblocks)
                 }
 

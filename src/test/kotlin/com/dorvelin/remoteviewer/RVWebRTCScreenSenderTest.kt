@@ -72,7 +72,7 @@ class RVWebRTCScreenSenderTest {
     @Test
     fun startCaptureReportsTheSafeSizeThenFramesEnteringTheEncoder() {
         sender.startCapture()
-        // The 1233x2673 display fits the H.264 level 3.1 limit at 880x1920.
+        // The 1233x2673 display fits the H.264 level 4.1 limit at 880x1920.
         assertTrue(statuses.toString(), statuses.contains("Android native WebRTC capture started at 880x1920."))
         awaitStatus("Native Android WebRTC frames are entering the H.264 encoder.")
     }
