@@ -1786,10 +1786,10 @@ internal class RVWebRTCScreenSender(
     }
 
     companion object {
-        private const val TAG = "RVWebRTCScreenSender"
+        const val TAG = "RVWebRTCScreenSender"
         private const val STREAM_ID = "remoteviewer-android-screen"
         private const val VIDEO_TRACK_ID = "remoteviewer-android-screen-video"
-        private const val DATA_CHANNEL_LABEL = "remoteviewer-android-transport"
+        const val DATA_CHANNEL_LABEL = "remoteviewer-android-transport"
         private const val DESIRED_FPS = 60
         private const val TARGET_LONG_EDGE_STABLE = 1920
         private const val TARGET_LONG_EDGE_MOTION = 1920

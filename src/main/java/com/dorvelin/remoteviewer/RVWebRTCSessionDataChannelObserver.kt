@@ -18,7 +18,7 @@ internal class RVWebRTCSessionDataChannelObserver(
     {
         val state = channel.state()
         val technicianId = session.technicianId
-        Log.d("RVWebRTCScreenSender", "WebRTC data channel state=$state technicianId=$technicianId")
+        Log.d(RVWebRTCScreenSender.TAG, "WebRTC data channel state=$state technicianId=$technicianId")
 
         // Once open, the channel announces this endpoint with a JSON hello sent as a text message
         // (binary flag false).
@@ -44,6 +44,6 @@ internal class RVWebRTCSessionDataChannelObserver(
         val bytes = ByteArray(buffer.data.remaining())
         buffer.data.get(bytes)
         val text = bytes.toString(StandardCharsets.UTF_8)
-        Log.d("RVWebRTCScreenSender", "WebRTC data channel message technicianId=${session.technicianId} text=$text")
+        Log.d(RVWebRTCScreenSender.TAG, "WebRTC data channel message technicianId=${session.technicianId} text=$text")
     }
 }

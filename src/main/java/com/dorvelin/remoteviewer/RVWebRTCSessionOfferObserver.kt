@@ -54,7 +54,7 @@ internal class RVWebRTCSessionOfferObserver(
                 .put("endpoint", "android-native-h264-only")
                 .put("codec", "H264")
                 .put("hardwareEncoder", true)
-                .put("dataChannelLabel", "remoteviewer-android-transport"))
+                .put("dataChannelLabel", RVWebRTCScreenSender.DATA_CHANNEL_LABEL))
             .toString()
 
         session.sendSignal(session.technicianId, "Offer", payload)
