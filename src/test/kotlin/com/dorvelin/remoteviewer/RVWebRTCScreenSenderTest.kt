@@ -67,7 +67,7 @@ class RVWebRTCScreenSenderTest {
     private fun remoteCandidate() = sender.handleSignal(TECH, "IceCandidate",
         JSONObject().put("candidate", "candidate:9 1 udp 2122260223 127.0.0.1 40000 typ host").put("sdpMid", "0").toString())
 
-    private fun remoteCandidatesAdded() = ShadowLog.getLogsForTag("RVWebRTCScreenSender").count { it.msg.startsWith("Remote ICE added") }
+    private fun remoteCandidatesAdded() = ShadowLog.getLogsForTag(RVWebRTCScreenSender.TAG).count { it.msg.startsWith("Remote ICE added") }
 
     @Test
     fun startCaptureReportsTheSafeSizeThenFramesEnteringTheEncoder() {
